@@ -109,6 +109,7 @@ public class MainActivity extends Activity {
 			bitmaps[1] = rBitmap;
 			taskWorker.execute(bitmaps);
 		}catch(Exception e){
+			progressDialog.dismiss();
 			showMessage(context, e.getMessage());
 		}
 	}	
