@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +87,7 @@ public class BitmapUtilsTest {
                 utils.serializeBitmaps(new Bitmap[]{first, second}));
 
         byte[] response = new byte[64 * 64 / 8];
-        java.util.Arrays.fill(response, (byte) 0xFF);
+        Arrays.fill(response, (byte) 0xFF);
         response[1] = (byte) 0xFB;
         Bitmap image = utils.deserializeBitmap(response);
         assertEquals(64, image.getWidth());

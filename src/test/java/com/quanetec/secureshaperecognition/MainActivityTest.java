@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -62,6 +63,7 @@ public class MainActivityTest {
 		if(server != null) server.stop();
 		for(String name : new String[]{"square.png", "cross.png"}) new File(DRAWINGS, name).delete();
 		DRAWINGS.delete();
+		DRAWINGS.getParentFile().delete();
 	}
 
 	@Test
@@ -90,11 +92,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void optionsShowsAndSetsBrushSizePinAndAnimation() {
+	public void optionsShowsItsValuesAndSetsBrushSizeAndPin() {
 		activity.findViewById(R.id.buttonOptions).performClick();
 		View dialog = dialogView("dialog_options");
 		assertEquals("Brush size: 10", ((TextView) dialog.findViewById(R.id.dialogOptionsBrushSizeText)).getText().toString());
 		assertEquals("1234", ((EditText) dialog.findViewById(R.id.dialogOptionsPin)).getText().toString());
+		assertTrue(((CheckBox) dialog.findViewById(R.id.dialogOptionsPlayAnimation)).isChecked());
 
 		((SeekBar) dialog.findViewById(R.id.dialogOptionsBrushSizeSeekBar)).setProgress(19);
 		assertEquals("Brush size: 20", ((TextView) dialog.findViewById(R.id.dialogOptionsBrushSizeText)).getText().toString());
@@ -180,8 +183,11 @@ public class MainActivityTest {
 		Bitmap cross = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		cross.eraseColor(BACKGROUND);
 		new Canvas(cross).drawLines(new float[]{20, 20, 180, 180, 20, 180, 180, 20}, paint);
-		square.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(DRAWINGS, "square.png")));
-		cross.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(DRAWINGS, "cross.png")));
+		try(FileOutputStream squareFile = new FileOutputStream(new File(DRAWINGS, "square.png"));
+				FileOutputStream crossFile = new FileOutputStream(new File(DRAWINGS, "cross.png"))){
+			square.compress(Bitmap.CompressFormat.PNG, 100, squareFile);
+			cross.compress(Bitmap.CompressFormat.PNG, 100, crossFile);
+		}
 		server = new ShapeRecognitionServer(8642);
 
 		activity.findViewById(R.id.buttonOptions).performClick();
