@@ -13,6 +13,9 @@ import android.widget.ImageView;
 public class ConfirmationDialog extends DialogFragment {
     Context context;
 
+    public ConfirmationDialog() {
+    }
+
     ConfirmationDialog(int dialogLayout, String title, Bitmap encryptedBitmap, Context _context) {
         this.context = _context;
         Bundle args = new Bundle();
@@ -31,6 +34,7 @@ public class ConfirmationDialog extends DialogFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        context = getActivity();
         ((Button) getView().findViewById(R.id.dialogConfirmationButtonOk)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Ok(v);

@@ -125,6 +125,9 @@ public class MainActivity extends Activity {
 				// Get list of drawing files.
 				File folder = new File("/sdcard/sec_sh_rec");
 				File[] listOfFiles = folder.listFiles();
+				if(listOfFiles == null){
+					throw new IOException("Can't read the drawings folder " + folder.getPath() + ".");
+				}
 				
 				AsyncUploadBitmaps taskWorker = new AsyncUploadBitmaps();
 				Bitmap[] bitmaps = new Bitmap[0];
@@ -140,6 +143,8 @@ public class MainActivity extends Activity {
 	/* Image processing worker. */
 	private class AsyncUploadBitmaps extends AsyncTask<Bitmap, Void, String> {
 		
+		// The action this task was started for, kept when Query changes the activity's.
+		private final String action = MainActivity.this.action;
 		private final String postAttachmentName = "bitmap_stream";
     	private final String crlf = "\r\n";
     	private final String twoHyphens = "--";
@@ -201,6 +206,9 @@ public class MainActivity extends Activity {
 	    protected void onPostExecute(String result) {
 	    	if("save" == action){
 	    		showMessage(context, result);
+	        }else if(!result.isEmpty()){
+	        	progressDialog.dismiss();
+	        	showMessage(context, result);
 	        }
 	    }
 	    

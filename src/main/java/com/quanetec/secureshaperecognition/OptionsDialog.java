@@ -15,6 +15,10 @@ import android.widget.TextView;
 public class OptionsDialog extends DialogFragment {
 	Context context;
 	
+	public OptionsDialog()
+	{
+	}
+	
 	OptionsDialog(int layout, String title, int brushSize, String pin, boolean playAnimation, Context context)
 	{
 		// The context.
@@ -45,6 +49,8 @@ public class OptionsDialog extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) 
 	{
+		context = getActivity();
+		
 	    Button buttonOk = (Button) getView().findViewById(R.id.dialogOptionsButtonOk);
 	    buttonOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

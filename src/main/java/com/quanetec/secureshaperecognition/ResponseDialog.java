@@ -11,6 +11,10 @@ import android.widget.ImageView;
 
 public class ResponseDialog extends DialogFragment {
 	
+	public ResponseDialog()
+	{
+	}
+	
 	ResponseDialog(int layout, String title)
 	{
 		// Initialize the arguments.

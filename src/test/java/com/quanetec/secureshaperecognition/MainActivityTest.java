@@ -37,8 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.ShapeRecognitionServer;
 
@@ -48,13 +51,20 @@ public class MainActivityTest {
 	private static final int BACKGROUND = 0xFFFFFFFF;
 	private static final File DRAWINGS = new File("/sdcard/sec_sh_rec");
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private DrawView drawView;
 	private ShapeRecognitionServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		recreated();
+	}
+
+	/* Takes the controller's activity, which recreate() renews as a rotation does, with its dialogs. */
+	private void recreated() {
+		activity = controller.get();
 		drawView = (DrawView) activity.findViewById(R.id.drawView);
 	}
 
@@ -94,6 +104,9 @@ public class MainActivityTest {
 	@Test
 	public void optionsShowsItsValuesAndSetsBrushSizeAndPin() {
 		activity.findViewById(R.id.buttonOptions).performClick();
+		dialogView("dialog_options");
+		controller.recreate();
+		recreated();
 		View dialog = dialogView("dialog_options");
 		assertEquals("Brush size: 10", ((TextView) dialog.findViewById(R.id.dialogOptionsBrushSizeText)).getText().toString());
 		assertEquals("1234", ((EditText) dialog.findViewById(R.id.dialogOptionsPin)).getText().toString());
@@ -113,6 +126,9 @@ public class MainActivityTest {
 
 	@Test
 	public void populateDbUploadsEachDrawing() throws Exception {
+		activity.populateDb(activity);
+		assertEquals("Can't read the drawings folder /sdcard/sec_sh_rec.", latestMessage());
+
 		populateDb();
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith("Uploaded 2 drawings.\n"));
@@ -131,12 +147,15 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.buttonQuery).performClick();
 		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonOk).performClick();
-		final View response = waitFor(new Callable<View>() {
+		waitFor(new Callable<View>() {
 			public View call() {
 				DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog_response");
 				return d == null ? null : d.getView();
 			}
 		});
+		controller.recreate();
+		recreated();
+		View response = dialogView("dialog_response");
 		ImageView image = (ImageView) response.findViewById(R.id.image);
 		assertEquals(128, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
@@ -155,11 +174,25 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void queryRefusesWithoutNetworkPinOrDrawing() {
+	public void queryRefusesWithoutNetworkPinOrDrawingAndShowsServerErrors() throws Exception {
 		activity.findViewById(R.id.buttonQuery).performClick();
+		dialogView("dialog_confirmation");
+		controller.recreate();
+		recreated();
 		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonOk).performClick();
 		assertEquals("Can't compute the bounding box.", latestMessage());
-		for(Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		assertNoProgressShown();
+
+		server = new ShapeRecognitionServer(8642);
+		drawLine(50, 100, 250, 100);
+		activity.findViewById(R.id.buttonQuery).performClick();
+		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonOk).performClick();
+		waitFor(new Callable<String>() {
+			public String call() {
+				return latestMessage().startsWith("Error: ") ? "" : null;
+			}
+		});
+		assertNoProgressShown();
 
 		activity.setPin("");
 		activity.findViewById(R.id.buttonQuery).performClick();
@@ -190,9 +223,17 @@ public class MainActivityTest {
 		}
 		server = new ShapeRecognitionServer(8642);
 
+		PausedExecutorService upload = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(upload);
 		activity.findViewById(R.id.buttonOptions).performClick();
 		dialogView("dialog_options").findViewById(R.id.dialogOptionsButtonPopulateDb).performClick();
 		assertEquals("Uploading 2 drawings...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Query, pressed while the upload waits to run, leaves it an upload.
+		activity.findViewById(R.id.buttonQuery).performClick();
+		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonCancel).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		upload.runAll();
 		waitFor(new Callable<String>() {
 			public String call() {
 				return latestMessage().startsWith("Uploaded") ? "" : null;
@@ -218,6 +259,10 @@ public class MainActivityTest {
 		View view = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
 		assertNotNull(view);
 		return view;
+	}
+
+	private static void assertNoProgressShown() {
+		for(Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
 	}
 
 	private static String latestMessage() {
