@@ -59,11 +59,6 @@ public class MainActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		recreated();
-	}
-
-	/* Takes the controller's activity, which recreate() renews as a rotation does, with its dialogs. */
-	private void recreated() {
 		activity = controller.get();
 		drawView = (DrawView) activity.findViewById(R.id.drawView);
 	}
@@ -104,10 +99,7 @@ public class MainActivityTest {
 	@Test
 	public void optionsShowsItsValuesAndSetsBrushSizeAndPin() {
 		activity.findViewById(R.id.buttonOptions).performClick();
-		dialogView("dialog_options");
-		controller.recreate();
-		recreated();
-		View dialog = dialogView("dialog_options");
+		View dialog = recreateWithDialog("dialog_options");
 		assertEquals("Brush size: 10", ((TextView) dialog.findViewById(R.id.dialogOptionsBrushSizeText)).getText().toString());
 		assertEquals("1234", ((EditText) dialog.findViewById(R.id.dialogOptionsPin)).getText().toString());
 		assertTrue(((CheckBox) dialog.findViewById(R.id.dialogOptionsPlayAnimation)).isChecked());
@@ -153,9 +145,7 @@ public class MainActivityTest {
 				return d == null ? null : d.getView();
 			}
 		});
-		controller.recreate();
-		recreated();
-		View response = dialogView("dialog_response");
+		View response = recreateWithDialog("dialog_response");
 		ImageView image = (ImageView) response.findViewById(R.id.image);
 		assertEquals(128, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
@@ -176,10 +166,7 @@ public class MainActivityTest {
 	@Test
 	public void queryRefusesWithoutNetworkPinOrDrawingAndShowsServerErrors() throws Exception {
 		activity.findViewById(R.id.buttonQuery).performClick();
-		dialogView("dialog_confirmation");
-		controller.recreate();
-		recreated();
-		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonOk).performClick();
+		recreateWithDialog("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonOk).performClick();
 		assertEquals("Can't compute the bounding box.", latestMessage());
 		assertNoProgressShown();
 
@@ -187,11 +174,7 @@ public class MainActivityTest {
 		drawLine(50, 100, 250, 100);
 		activity.findViewById(R.id.buttonQuery).performClick();
 		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonOk).performClick();
-		waitFor(new Callable<String>() {
-			public String call() {
-				return latestMessage().startsWith("Error: ") ? "" : null;
-			}
-		});
+		waitForMessage("Error: ");
 		assertNoProgressShown();
 
 		activity.setPin("");
@@ -234,11 +217,7 @@ public class MainActivityTest {
 		dialogView("dialog_confirmation").findViewById(R.id.dialogConfirmationButtonCancel).performClick();
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		upload.runAll();
-		waitFor(new Callable<String>() {
-			public String call() {
-				return latestMessage().startsWith("Uploaded") ? "" : null;
-			}
-		});
+		waitForMessage("Uploaded");
 	}
 
 	private void drawLine(float x0, float y0, float x1, float y1) {
@@ -252,6 +231,15 @@ public class MainActivityTest {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/* Recreates the activity, as a rotation does, and gives the view of its restored dialog. */
+	private View recreateWithDialog(String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		activity = controller.get();
+		drawView = (DrawView) activity.findViewById(R.id.drawView);
+		return dialogView(tag);
 	}
 
 	private View dialogView(String tag) {
@@ -269,6 +257,14 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static void waitForMessage(final String start) throws Exception {
+		waitFor(new Callable<String>() {
+			public String call() {
+				return latestMessage().startsWith(start) ? "" : null;
+			}
+		});
 	}
 
 	/* Runs the main looper until the background upload has given what is asked for. */
