@@ -68,21 +68,21 @@ public final class BitmapUtils {
         BoundingBox box = new BoundingBox(drawing, STROKE_COLOR);
         Bitmap bitmap = Bitmap.createBitmap(drawing, box.left, box.top, box.right - box.left + 1, box.bottom - box.top + 1);
 
-        float minDimens = (float) Math.min(bitmap.getWidth(), bitmap.getHeight());
-        float maxDimens = (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
+        float minDimens = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        float maxDimens = Math.max(bitmap.getWidth(), bitmap.getHeight());
         float aspectRatio = minDimens / maxDimens;
         float ox, oy;
         if (bitmap.getHeight() < bitmap.getWidth()) {
-            ox = (float) IMAGE_WIDTH / (float) bitmap.getWidth();
+            ox = (float) IMAGE_WIDTH / bitmap.getWidth();
             if (aspectRatio < 3f / 4f) {
-                oy = ((float) IMAGE_HEIGHT / 2.0f) / (float) bitmap.getHeight();
+                oy = (IMAGE_HEIGHT / 2.0f) / bitmap.getHeight();
             } else {
                 oy = ox;
             }
         } else {
-            oy = (float) IMAGE_HEIGHT / (float) bitmap.getHeight();
+            oy = (float) IMAGE_HEIGHT / bitmap.getHeight();
             if (aspectRatio < 3f / 4f) {
-                ox = ((float) IMAGE_WIDTH / 2.0f) / (float) bitmap.getWidth();
+                ox = (IMAGE_WIDTH / 2.0f) / bitmap.getWidth();
             } else {
                 ox = oy;
             }
@@ -97,11 +97,11 @@ public final class BitmapUtils {
         else if (scaled_bitmap.getHeight() > scaled_bitmap.getWidth()) {
             scaledImage = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, scaled_bitmap.getConfig());
             Canvas canvas = new Canvas(scaledImage);
-            canvas.drawBitmap(scaled_bitmap, ((float) (IMAGE_WIDTH - scaled_bitmap.getWidth())) / 2.0f, 0.0f, null);
+            canvas.drawBitmap(scaled_bitmap, (IMAGE_WIDTH - scaled_bitmap.getWidth()) / 2.0f, 0.0f, null);
         } else {
             scaledImage = Bitmap.createBitmap(IMAGE_WIDTH, IMAGE_HEIGHT, scaled_bitmap.getConfig());
             Canvas canvas = new Canvas(scaledImage);
-            canvas.drawBitmap(scaled_bitmap, 0.0f, ((float) (IMAGE_HEIGHT - scaled_bitmap.getHeight())) / 2.0f, null);
+            canvas.drawBitmap(scaled_bitmap, 0.0f, (IMAGE_HEIGHT - scaled_bitmap.getHeight()) / 2.0f, null);
         }
         return scaledImage;
     }

@@ -70,7 +70,7 @@ public class ResponseDialog extends DialogFragment {
 	
 	public void Decrypt(View view){
 		if(getArguments().containsKey("bitmap")){
-		    Bitmap pBitmap = (Bitmap) getArguments().getParcelable("bitmap");
+		    Bitmap pBitmap = getArguments().getParcelable("bitmap");
 		    ImageView imgView = (ImageView) getView().findViewById(R.id.image);
 		    imgView.setImageBitmap(pBitmap);
 		}
