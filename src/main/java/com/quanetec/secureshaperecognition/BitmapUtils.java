@@ -8,7 +8,6 @@ import android.util.FloatMath;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -44,10 +43,9 @@ public final class BitmapUtils {
 
     public Bitmap[] getBitmapRotations(Bitmap originalDrawing) throws Exception {
         ArrayList<Bitmap> output = new ArrayList<Bitmap>();
-        Bitmap croppedOriginalDrawing = originalDrawing;
 
         /*------- Appending 0 degree rotation and default image. ------- */
-            output.add(croppedOriginalDrawing);
+        output.add(originalDrawing);
 
 
         /*------- Appending rest of rotations(@IMAGE_ROTATION_ANGLE each turn) ------- */
@@ -55,7 +53,7 @@ public final class BitmapUtils {
         int rotationAngle = IMAGE_ROTATION_ANGLE;
         do {
             matrix.setRotate(rotationAngle);
-            Bitmap rotatedDrawing = Bitmap.createBitmap(croppedOriginalDrawing, 0, 0, croppedOriginalDrawing.getWidth(), croppedOriginalDrawing.getHeight(), matrix, FILTER_IMAGE_DURING_RESIZE);
+            Bitmap rotatedDrawing = Bitmap.createBitmap(originalDrawing, 0, 0, originalDrawing.getWidth(), originalDrawing.getHeight(), matrix, FILTER_IMAGE_DURING_RESIZE);
             if (rotationAngle % 90 != 0) rotatedDrawing = strengthenShape(rotatedDrawing, 2);
             output.add(cropAndScale(rotatedDrawing));
             rotationAngle += IMAGE_ROTATION_ANGLE;
@@ -121,9 +119,7 @@ public final class BitmapUtils {
                     }
                 }
             }
-            Iterator<Coordinate> iterator = coordinateList.iterator();
-            while (iterator.hasNext()) {
-                Coordinate coordinate = iterator.next();
+            for (Coordinate coordinate : coordinateList) {
                 //Left
                 if (coordinate.j != 0) sourcePixels[coordinate.i * source.getWidth() + coordinate.j - 1] = STROKE_COLOR;
                 //Right
@@ -186,9 +182,7 @@ public final class BitmapUtils {
             for (int i = 0; i < bitmap.getHeight(); i++) {
                 for (int j = 0; j < bitmap.getWidth(); j++) {
                     if (pixels[i * bitmap.getWidth() + j] != STROKE_COLOR) {
-                        int one = 1;
-                        one = one << pixelBitCounter;
-                        pixelBytes[pixelByteCounter] |= one;
+                        pixelBytes[pixelByteCounter] |= 1 << pixelBitCounter;
                     }
                     pixelBitCounter++;
                     if (pixelBitCounter == 8) {
