@@ -3,6 +3,7 @@ package com.quanetec.secureshaperecognition;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.FloatMath;
 
@@ -203,7 +204,7 @@ public final class BitmapUtils {
         byte bitCounter = 0;
         for (int i = 0; i < pixels.length; i++) {
             if ((pixelBits[byteCounter] & (1 << bitCounter)) != 0) {
-                pixels[i] = 0xFFFFFFFF; // white pixels
+                pixels[i] = Color.WHITE;
             } else {
                 pixels[i] = STROKE_COLOR;
             }
@@ -220,7 +221,7 @@ public final class BitmapUtils {
         int[] grain = new int[width * height];
         Random random = new SecureRandom();
         for (int i = 0; i < grain.length; i++) {
-            grain[i] = (random.nextInt(2) == 1) ? 0xFFFFFFFF : STROKE_COLOR;
+            grain[i] = (random.nextInt(2) == 1) ? Color.WHITE : STROKE_COLOR;
         }
         return Bitmap.createBitmap(grain, width, height, Bitmap.Config.ARGB_8888);
     }
@@ -245,28 +246,28 @@ public final class BitmapUtils {
                         ? grainBitmapPixels[(i * grainBitmap.getWidth()) + j] //then keep the grain color
                         : grainBitmapPixels[(i * grainBitmap.getWidth()) + j] != STROKE_COLOR //otherwise invert the grain color
                         ? STROKE_COLOR
-                        : 0xFFFFFFFF;
+                        : Color.WHITE;
 
                 encryptedBitmapPixels[(i * grainBitmap.getWidth()) + j + 1]
                         = originalBitmapPixels[((i / 2) * originalBitmap.getWidth()) + (j / 2)] != STROKE_COLOR //if original bitmap has no stroke on this coordinate
                         ? grainBitmapPixels[(i * grainBitmap.getWidth()) + j + 1] //then keep the grain color
                         : grainBitmapPixels[(i * grainBitmap.getWidth()) + j + 1] != STROKE_COLOR //otherwise invert the grain color
                         ? STROKE_COLOR
-                        : 0xFFFFFFFF;
+                        : Color.WHITE;
 
                 encryptedBitmapPixels[((i + 1) * grainBitmap.getWidth()) + j]
                         = originalBitmapPixels[((i / 2) * originalBitmap.getWidth()) + (j / 2)] != STROKE_COLOR //if original bitmap has no stroke on this coordinate
                         ? grainBitmapPixels[((i + 1) * grainBitmap.getWidth()) + j] //then keep the grain color
                         : grainBitmapPixels[((i + 1) * grainBitmap.getWidth()) + j] != STROKE_COLOR //otherwise invert the grain color
                         ? STROKE_COLOR
-                        : 0xFFFFFFFF;
+                        : Color.WHITE;
 
                 encryptedBitmapPixels[((i + 1) * grainBitmap.getWidth()) + j + 1]
                         = originalBitmapPixels[((i / 2) * originalBitmap.getWidth()) + (j / 2)] != STROKE_COLOR //if original bitmap has no stroke on this coordinate
                         ? grainBitmapPixels[((i + 1) * grainBitmap.getWidth()) + j + 1] //then keep the grain color
                         : grainBitmapPixels[((i + 1) * grainBitmap.getWidth()) + j + 1] != STROKE_COLOR //otherwise invert the grain color
                         ? STROKE_COLOR
-                        : 0xFFFFFFFF;
+                        : Color.WHITE;
             }
         }
 
