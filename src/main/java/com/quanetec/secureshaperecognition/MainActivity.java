@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
 	}
 
 	
-	public void showMessage(Context context, String title){
+	public void showMessage(Context context, String message){
 		if(alertDialog != null && alertDialog.isShowing()){
 			alertDialog.dismiss();
 		}
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
 	    AlertDialog.Builder builder;
 	    builder = new AlertDialog.Builder(context);
 	    
-	    builder.setMessage(title);
+	    builder.setMessage(message);
 	    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	dialog.dismiss();
