@@ -122,7 +122,7 @@ public class MainActivityTest {
 		assertEquals("Can't read the drawings folder /sdcard/sec_sh_rec.", latestMessage());
 
 		populateDb();
-		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		String message = latestMessage();
 		assertTrue(message, message.startsWith("Uploaded 2 drawings.\n"));
 		assertTrue(message, message.contains("cross.png: Stored drawing"));
 		assertTrue(message, message.contains("square.png: Stored drawing"));
@@ -210,7 +210,7 @@ public class MainActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(upload);
 		activity.findViewById(R.id.buttonOptions).performClick();
 		dialogView("dialog_options").findViewById(R.id.dialogOptionsButtonPopulateDb).performClick();
-		assertEquals("Uploading 2 drawings...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Uploading 2 drawings...", latestMessage());
 
 		// Query, pressed while the upload waits to run, leaves it an upload.
 		activity.findViewById(R.id.buttonQuery).performClick();
